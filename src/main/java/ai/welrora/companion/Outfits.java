@@ -182,9 +182,9 @@ final class Outfits {
     return wearingFile(actor, account) == null ? null : saved(actor);
   }
 
-  JSONArray list(String actor, Set<String> owned, String search, String rating) {
+  JSONArray list(String actor, Set<String> owned, String wearing, String locale) {
     JSONArray array = new JSONArray();
-    for (OutfitCatalog.Row row : catalog.list(actor, owned, search, rating, downloading, failed,
+    for (OutfitCatalog.Row row : catalog.list(actor, owned, wearing, locale, downloading, failed,
         outfit -> new File(dir, OutfitCatalog.fileName(actor, outfit)).isFile()))
       try { array.put(new JSONObject().put("id", row.id).put("name", row.name).put("state", row.state)); }
       catch (Exception ignored) {}
@@ -233,10 +233,11 @@ final class Outfits {
             else {
               // Remove older versions of this outfit before moving the new file into place.
               File[] stale = dir.listFiles();
-              // Every file whose name starts with "actor-id-" is deleted first, so only the newly
-              // renamed version of this outfit stays on disk.
+              // Every file whose name starts with "actor-id-", other than the verified ".part"
+              // file, is deleted first, so only the newly renamed version of this outfit stays on
+              // disk.
               if (stale != null) for (File one : stale)
-                if (one.getName().startsWith(actor + "-" + id + "-")) one.delete();
+                if (one.getName().startsWith(actor + "-" + id + "-") && !one.equals(part)) one.delete();
               ok = part.renameTo(file);
             }
           }
