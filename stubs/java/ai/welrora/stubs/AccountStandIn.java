@@ -36,6 +36,7 @@ public final class AccountStandIn {
     private final AssetStandIn assets;
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    private String faultField, faultValue;
 
     private static final class Session {
         final String clientId;
@@ -75,6 +76,9 @@ public final class AccountStandIn {
 
     /** Sets what is left of today's voice allowance, in seconds. */
     public synchronized void voiceLeft(String sid, int seconds) { Session s = sessions.get(sid); today(s); s.voiceLeft = seconds; }
+
+    /** A faulty voice backend: the next call start answers this field with this value. */
+    public synchronized void nextVoiceStart(String field, String value) { faultField = field; faultValue = value; }
 
     /** The desktop logs the session has sent. */
     public synchronized List<JSONObject> logs(String sid) { return new ArrayList<>(sessions.get(sid).logs); }
@@ -177,7 +181,10 @@ public final class AccountStandIn {
                 String row = UUID.randomUUID().toString();
                 s.rows.put(row, System.currentTimeMillis());
                 byte[] signature = new byte[16]; random.nextBytes(signature);
-                return ok(budget(s).put("sessionRowId", row).put("signedUrl", "wss://api.elevenlabs.io/v1/convai/conversation?conversation_signature=" + hex(signature)));
+                JSONObject started = budget(s).put("sessionRowId", row).put("signedUrl", "wss://api.elevenlabs.io/v1/convai/conversation?conversation_signature=" + hex(signature));
+                if (faultField != null) started.put(faultField, faultValue);
+                faultField = null;
+                return ok(started);
             case "POST /voice/tick": {
                 Long last = s.rows.get(body.optString("sessionRowId"));
                 if (last == null) return error(409, "unknown row");

@@ -46,6 +46,12 @@ public final class StandIn {
         server.start();
     }
 
+    /** Takes the server down, as when there is no network; start() brings it back. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     private static void route(HttpExchange exchange) {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");

@@ -16,10 +16,8 @@ import ai.welrora.stubs.StandIn;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +32,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** Shared setup: the keystore stand-in, the server stand-in, fresh singletons, overlay allowed. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
-    @Before public void boot() throws Exception {
-        KeystoreStandIn.register();
-        StandIn.start();
-        for (Class<?> c : new Class<?>[]{Account.class, Outfits.class}) { Field f = c.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null); }
+    /** Runs before the subclasses' fields, so the singletons they take are the fresh ones. */
+    protected AppCase() {
+        try {
+            KeystoreStandIn.register();
+            StandIn.start();
+            for (Class<?> c : new Class<?>[]{Account.class, Outfits.class}) { Field f = c.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null); }
+        } catch (Exception e) { throw new IllegalStateException(e); }
         CompanionService.running = false;
         ShadowSettings.setCanDrawOverlays(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -55,13 +56,17 @@ public abstract class AppCase {
     /** The argument of the last page function the app called, such as nativeReply's message. */
     static JSONObject last(WebView view) throws Exception {
         String script = shadowOf(view).getLastEvaluatedJavascript();
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+        return script == null ? new JSONObject() : new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
     }
 
-    /** Sends a message to the home page's bridge and gives nativeReply's result (error: the message). */
+    /**
+     * Sends a message to the home page's bridge and gives nativeReply's result (error: the message),
+     * or the state pushed after it.
+     */
     static JSONObject reply(WebView view, String message) throws Exception {
         bridge(view, "HomeNative", message);
         JSONObject reply = last(view);
+        if (!reply.has("result")) return reply;
         if (!reply.isNull("error")) throw new AssertionError(reply.getString("error"));
         return reply.getJSONObject("result");
     }
@@ -102,15 +107,17 @@ public abstract class AppCase {
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** Idles the main looper until the condition holds, so worker results land. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(5)) {
+    interface Condition { boolean holds() throws Exception; }
+
+    static void until(Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.holds(); Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     /** Pairs the account with the actor through a code the stand-in issued, and waits for the first sync. */
-    static String pair(Account account, String actor) throws InterruptedException {
+    static String pair(Account account, String actor) throws Exception {
         account.pair(StandIn.ACCOUNT.issueCode(actor).toLowerCase());
         until(account::paired);
         until(() -> account.state().has("wardrobe") && !account.state().optBoolean("syncing"));
