@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +73,8 @@ public abstract class AppCase {
     }
 
     ServiceController<CompanionService> companion;
+
+    @After public void stopCompanion() { if (companion != null && CompanionService.running) companion.destroy(); }
 
     /** Starts the companion with the intent as the system does, or hands it the intent when running. */
     CompanionService start(Intent intent) {

@@ -56,6 +56,9 @@ public class CompanionTest extends AppCase {
         assertEquals("prepared-tingting-book", finish());
         tap(character().getChildAt(1));
         assertEquals("Good work today, remember to drink some water", bubble());
+        View bubble = windows().get(windows().size() - 1);
+        assertEquals(Math.max(8, at.x + at.width - bubble.getMeasuredWidth()), place(bubble).x);
+        assertEquals(Math.max(28, at.y - bubble.getMeasuredHeight() - 8), place(bubble).y);
         idle(400);
         assertEquals("prepared-tingting-tap", finish());
     }
@@ -109,6 +112,8 @@ public class CompanionTest extends AppCase {
         StandIn.ACCOUNT.sendGift(sid, 3);
         account.pollEvents();
         until(() -> "Such a big gift… I'll treasure it!".equals(bubble()));
+        windows().get(windows().size() - 1).performClick();
+        assertEquals("chat", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("page"));
         assertEquals("prepared-tingting-gift_big", finish());
         start(new Intent().setAction("replay").putExtra("kind", "anniversary").putExtra("days", 100));
         assertEquals("We've known each other for 100 days now", bubble());
