@@ -2,6 +2,8 @@ package ai.welrora.companion;
 
 import static org.junit.Assert.*;
 
+import android.content.SharedPreferences;
+
 import ai.welrora.stubs.StandIn;
 
 import java.lang.reflect.Field;
@@ -78,11 +80,12 @@ public class AccountTest extends AppCase {
         StandIn.ACCOUNT.sendSpecial(sid, "anniversary", 100);
         account.pollEvents();
         until(() -> events.size() == 2);
-        RuntimeEnvironment.getApplication().getSharedPreferences("desktop-account", 0).edit().remove("events.cursor." + sid).commit();
-        account.pollEvents(); account.pollEvents();
-        until(() -> account.state().getJSONArray("memories").length() == 1);
-        idle(100);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("desktop-account", 0);
+        prefs.edit().remove("events.cursor." + sid).commit();
+        account.pollEvents();
+        until(() -> prefs.contains("events.cursor." + sid));
         assertEquals("[gift, special]", events.toString());
+        assertEquals(1, account.memories().length());
         JSONObject memory = account.memory("special:2");
         assertEquals("anniversary", memory.getString("kind"));
         assertEquals(100, memory.getInt("days"));
