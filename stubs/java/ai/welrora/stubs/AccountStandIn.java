@@ -181,7 +181,7 @@ public final class AccountStandIn {
                 String row = UUID.randomUUID().toString();
                 s.rows.put(row, System.currentTimeMillis());
                 byte[] signature = new byte[16]; random.nextBytes(signature);
-                JSONObject started = budget(s).put("sessionRowId", row).put("signedUrl", "wss://api.elevenlabs.io/v1/convai/conversation?conversation_signature=" + hex(signature));
+                JSONObject started = budget(s).put("sessionRowId", row).put("signedUrl", "wss://api.elevenlabs.io/v1/convai/conversation?conversation_signature=" + StandIn.hex(signature));
                 if (faultField != null) started.put(faultField, faultValue);
                 faultField = null;
                 return ok(started);
@@ -240,11 +240,5 @@ public final class AccountStandIn {
 
     private static JSONObject budget(Session s) throws Exception {
         return new JSONObject().put("remainingSeconds", Math.max(0, s.voiceLeft)).put("allowanceSeconds", VOICE_ALLOWANCE);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) out.append(String.format("%02x", b & 0xff));
-        return out.toString();
     }
 }

@@ -77,16 +77,10 @@ public final class AssetStandIn {
                 if (outfit.optBoolean("tamper")) tampered.add(clip);
                 outfit.remove("tamper");
                 JSONObject mp4 = new JSONObject().put("url", "https://media-cdn.example/outfits/" + clip)
-                        .put("sha256", sha256(Files.readAllBytes(new File(new File(dir, "media"), clip).toPath())));
+                        .put("sha256", StandIn.hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(new File(dir, "media"), clip).toPath()))));
                 outfit.put("clips", new JSONObject().put("idle", new JSONObject().put("mp4", mp4)));
             }
         }
         return manifest;
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
     }
 }

@@ -71,6 +71,12 @@ public final class StandIn {
         if (body.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     }
 
+    static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) out.append(String.format("%02x", b & 0xff));
+        return out.toString();
+    }
+
     static String body(HttpExchange exchange) throws Exception {
         try (InputStream in = exchange.getRequestBody()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
