@@ -36,22 +36,30 @@ public class HomeTest extends AppCase {
         assertFalse(reply(home.page, "{\"id\":2,\"action\":\"state\"}").has("page"));
         controller.newIntent(new Intent().putExtra("page", "outfits"));
         assertEquals("outfits", last(home.page).getString("page"));
-        CompanionService.running = true;
-        JSONObject settings = reply(home.page, "{\"id\":3,\"action\":\"settings\",\"values\":{\"size\":300,\"opacity\":0.1,\"actor\":\"bob\",\"language\":\"ja\",\"stay\":9}}").getJSONObject("settings");
-        assertEquals("{\"actor\":\"tingting\",\"language\":\"ja\",\"size\":192,\"stay\":9,\"opacity\":0.35}",
-                new JSONObject(settings, new String[]{"actor", "language", "size", "stay", "opacity"}).toString().replace("0.3499999940395355", "0.35"));
-        assertNull(service().getAction());
+        reply(home.page, "{\"id\":0,\"action\":\"refreshOutfits\"}");
+        until(() -> state().has("update")); // as the page does on load, so the companion's start changes no outfits
         ShadowSettings.setCanDrawOverlays(false);
-        reply(home.page, "{\"id\":4,\"action\":\"start\"}");
+        reply(home.page, "{\"id\":3,\"action\":\"start\"}");
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(home).getNextStartedActivity().getAction());
         assertNull(service());
         ShadowSettings.setCanDrawOverlays(true);
-        reply(home.page, "{\"id\":5,\"action\":\"start\"}");
-        assertEquals(CompanionService.class.getName(), service().getComponent().getClassName());
+        reply(home.page, "{\"id\":4,\"action\":\"start\"}");
+        Intent started = service();
+        assertEquals(CompanionService.class.getName(), started.getComponent().getClassName());
+        start(started);
+        idle(500);
+        assertTrue("the page learns the companion started", last(home.page).getJSONObject("settings").getBoolean("running"));
+        JSONObject settings = reply(home.page, "{\"id\":5,\"action\":\"settings\",\"values\":{\"size\":300,\"opacity\":0.1,\"actor\":\"bob\",\"language\":\"ja\",\"stay\":9}}").getJSONObject("settings");
+        assertEquals("{\"actor\":\"tingting\",\"language\":\"ja\",\"size\":192,\"stay\":9,\"opacity\":0.35}",
+                new JSONObject(settings, new String[]{"actor", "language", "size", "stay", "opacity"}).toString().replace("0.3499999940395355", "0.35"));
+        assertNull(service().getAction());
         reply(home.page, "{\"id\":6,\"action\":\"scene\",\"mode\":\"book\"}");
         assertEquals("book", service().getStringExtra("mode"));
         reply(home.page, "{\"id\":7,\"action\":\"stop\"}");
         assertEquals(CompanionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        companion.destroy();
+        idle(500);
+        assertFalse("the page learns the companion stopped", last(home.page).getJSONObject("settings").getBoolean("running"));
         assertEquals("unknown action", error("{\"id\":8,\"action\":\"dance\"}"));
         assertEquals("bad request", error("{\"id\":9,\"action\":\"scene\"}"));
         assertEquals("bad request", error("not json"));
