@@ -63,6 +63,7 @@ public class OutfitsTest extends AppCase {
         idle(400);
         idle(5100);
         assertEquals("prepared-tingting-idle-outfit", playing());
+        until(() -> !account.state().optBoolean("syncing"));
         StandIn.ACCOUNT.disown(sid, SAILOR);
         account.sync();
         until(() -> outfits.saved("tingting") == null);
