@@ -519,12 +519,12 @@ public final class CompanionService extends Service {
         // pause() is only called on a prepared player. A player still preparing is left alone, and
         // its prepared callback does not start it while collapsed.
         if (player != null && prepared) player.pause();
-        video.setAlpha(0f); video.setAnimating(false); fallback.setVisibility(View.GONE); heart.setVisibility(View.VISIBLE);
+        video.setAlpha(0f); video.setAnimating(false); fallback.setAlpha(0f); heart.setVisibility(View.VISIBLE);
         position.width = dp(52); position.height = dp(52); clamp(); wm.updateViewLayout(character, position); repositionVoice();
     }
 
     private void expand() {
-        collapsed = false; heart.setVisibility(View.GONE); video.setAlpha(1f); video.setAnimating(screenOn); video.setVisibility(View.VISIBLE);
+        collapsed = false; heart.setVisibility(View.GONE); fallback.setAlpha(1f); video.setAlpha(1f); video.setAnimating(screenOn); video.setVisibility(View.VISIBLE);
         position.width = dp(prefs.size()); position.height = dp(prefs.size() * 600f / 432f); clamp(); wm.updateViewLayout(character, position); repositionVoice();
         if (player != null && prepared && screenOn) player.start();
     }
