@@ -58,8 +58,7 @@ public final class AccountRules {
 
     public static int tierIndex(String tier) {
         // Null or unknown tiers give -1, which ranks below "bud".
-        int index = TIER_ORDER.indexOf(tier == null ? "" : tier);
-        return index;
+        return TIER_ORDER.indexOf(tier == null ? "" : tier);
     }
 
     public static boolean levelRose(Integer lastBond, Integer lastTier, int bond, int tier) {
