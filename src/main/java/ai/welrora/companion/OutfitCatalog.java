@@ -44,19 +44,19 @@ public final class OutfitCatalog {
     public void put(String slug, Outfit o) {
         // Invalid outfits are dropped silently; a repeated id replaces the earlier entry.
         if (!valid(o)) return;
-        Map<String, Outfit> arch = bySlug.get(slug);
-        if (arch == null) bySlug.put(slug, arch = new HashMap<>());
-        arch.put(o.id, o);
+        Map<String, Outfit> outfits = bySlug.get(slug);
+        if (outfits == null) bySlug.put(slug, outfits = new HashMap<>());
+        outfits.put(o.id, o);
     }
 
     public Outfit get(String slug, String id) {
-        Map<String, Outfit> arch = bySlug.get(slug);
-        return arch == null ? null : arch.get(id);
+        Map<String, Outfit> outfits = bySlug.get(slug);
+        return outfits == null ? null : outfits.get(id);
     }
 
     public int size(String slug) {
-        Map<String, Outfit> arch = bySlug.get(slug);
-        return arch == null ? 0 : arch.size();
+        Map<String, Outfit> outfits = bySlug.get(slug);
+        return outfits == null ? 0 : outfits.size();
     }
 
     public static boolean valid(Outfit o) {
@@ -84,9 +84,9 @@ public final class OutfitCatalog {
     public List<Row> list(String slug, Set<String> assigned, String wearing, String locale,
                           Set<String> downloading, Set<String> failed, Local local) {
         List<Row> rows = new ArrayList<>();
-        Map<String, Outfit> arch = bySlug.get(slug);
-        if (arch == null) return rows;
-        for (Outfit o : arch.values()) {
+        Map<String, Outfit> outfits = bySlug.get(slug);
+        if (outfits == null) return rows;
+        for (Outfit o : outfits.values()) {
             if (!assigned.contains(o.id)) continue;
             // Precedence is wearing, then downloading, then failed, then locally present, so each
             // row shows exactly one state.
