@@ -101,7 +101,7 @@ public final class CompanionService extends Service {
     private final Runnable dismissMenu = this::hideMenu;
     private final Runnable hold = () -> { longPressed = true; showMenu(); };
     private final Runnable manifestTimer = new Runnable() {
-        @Override public void run() { outfits.refresh(false); handler.postDelayed(this, 6L * 60L * 60L * 1000L); }
+        @Override public void run() { outfits.refresh(false); handler.postDelayed(this, UpdateCheck.PERIOD); }
     };
     private final Account.Listener accountListener = new Account.Listener() {
         @Override public void accountChanged() { applyOutfit(); }
