@@ -328,13 +328,13 @@ public final class CompanionService extends Service {
             } }
             // Clips are always played muted.
             player.setSurface(surface); player.setVolume(0f, 0f);
-            String played = name; File overlayPlayed = overlay;
+            String played = name;
             player.setOnPreparedListener(active -> {
                 // A prepare callback that arrives after another play() call, or after onDestroy,
                 // is dropped. Without this check an old clip could start over the current one.
                 if (run != generation) return;
                 prepared = true;
-                Log.d("WelroRaMedia", "prepared-" + actor + "-" + played + (overlayPlayed == null ? "" : "-outfit"));
+                Log.d("WelroRaMedia", "prepared-" + actor + "-" + played + (overlay == null ? "" : "-outfit"));
                 // A clip that finishes preparing while the screen is off or the character is
                 // collapsed stays paused. It is marked prepared so that expand() or the unlock
                 // receiver can start it later.
@@ -349,7 +349,7 @@ public final class CompanionService extends Service {
                 // A failed outfit file is dropped and the character goes back to the bundled idle
                 // clip. Because resetScenes() runs with outfitFile now null, the director is
                 // rebuilt over every bundled clip.
-                if (overlayPlayed != null) {
+                if (overlay != null) {
                     account.log("playback_error", "outfit " + what, null); outfitFile = null; resetScenes(); play("idle"); return true;
                 }
                 account.log("playback_error", played + " " + what, null);
